@@ -58,6 +58,7 @@ public class LifeActivity extends Activity {
 	private String code = "";
 	private String userKey = "";
 	private ProgressDialog progressDialog=null;
+	private Thread msgThread;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -143,7 +144,11 @@ public class LifeActivity extends Activity {
 	class HelloWebViewClient extends WebViewClient {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {			
-			view.loadUrl(url);
+			if(url.startsWith(webUrl)){
+				view.loadUrl(url);
+			}else{
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+			}
 			return true;
 		}
 	}
@@ -160,7 +165,7 @@ public class LifeActivity extends Activity {
         	if(progressDialog!=null && progressDialog.isShowing()==true){
         		progressDialog.dismiss();
         	}
-        	if(gotoUrl.length()>0){
+        	if(gotoUrl.startsWith(webUrl)){
         		mWebView.loadUrl(gotoUrl);
         	}else{
         		mWebView.loadUrl(webUrl);
@@ -217,6 +222,7 @@ public class LifeActivity extends Activity {
 				}  
 				catch(Exception e) {		          
 					Log.e("get", "获取下载数据失败!"); 
+					myHandler.sendMessage(myHandler.obtainMessage(4));
 				}     
 			}
 		}.start();    	
@@ -231,7 +237,7 @@ public class LifeActivity extends Activity {
 					str = NetTool.http_get(webUrl+"/3g/apk.txt");
 					Log.e("new", "新版数据库是：" + str); 
 					
-					Pattern p=Pattern.compile("^([0-9\\.]+)$");        
+					Pattern p=Pattern.compile("^([0-9]+(\\.[0-9]+)?)$");        
 					Matcher m=p.matcher(str);	
 					if(m.find()){				
 						newEdition = str;
@@ -255,7 +261,7 @@ public class LifeActivity extends Activity {
 			userKey=user_key;
 			msgUrl=webUrl+"/3g/job.php?job=msg&user_key="+user_key;
 			Log.i("msgUrl", webUrl+"/3g/job.php?job=msg");		
-			new Thread() {
+			msgThread = new Thread() {
 				public void run(){
 					while( !Thread.currentThread().isInterrupted()){
 						try{        		
@@ -272,7 +278,8 @@ public class LifeActivity extends Activity {
 						}				
 					}
 				}
-			}.start();    
+			};
+			msgThread.start();    
 		}
 		Log.e("runGetMsg", "------"+(user_key.equals("") ? "" : "***"));
 	}
@@ -439,13 +446,15 @@ public class LifeActivity extends Activity {
         { 
            sdDir = Environment.getExternalStorageDirectory();//获取根目录 
         } 
-        return sdDir.toString();  
+        return sdDir == null ? null : sdDir.toString();  
 	}
 	 
 	@Override
 	public void finish() {
      	super.finish();
-     	Thread.currentThread().interrupt();
+     	if(msgThread!=null){
+     		msgThread.interrupt();
+     	}
 	}
 
 	private Handler myHandler = new Handler() {  

@@ -23,7 +23,9 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.security.Permission;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,14 +60,11 @@ public class LifeActivityTest {
 
 	@After
 	public void tearDown() throws Exception {
-		for (Thread t : Thread.getAllStackTraces().keySet()) {
-			if (t.getClass().getName().startsWith(LifeActivity.class.getName() + "$")) {
-				t.interrupt(); // the message polling
-				t.join(5000);
-			}
+		for (Thread t : threads()) {
+			t.interrupt(); // the message polling
+			t.join(5000);
 		}
 		portal.stop(0);
-		Thread.interrupted(); // LifeActivity.finish() interrupts the main thread
 	}
 
 	@Test
@@ -77,6 +76,9 @@ public class LifeActivityTest {
 		assertTrue(web.getSettings().getJavaScriptEnabled());
 		assertTrue(shadow.getWebViewClient().shouldOverrideUrlLoading(web, HOME + "bbs.php"));
 		assertEquals(HOME + "bbs.php", shadow.getLastLoadedUrl());
+		assertTrue(shadow.getWebViewClient().shouldOverrideUrlLoading(web, "http://www.example.com/"));
+		assertEquals(HOME + "bbs.php", shadow.getLastLoadedUrl());
+		assertEquals("http://www.example.com/", shadowOf(a).getNextStartedActivity().getDataString());
 
 		shadow.getWebChromeClient().onProgressChanged(web, 10);
 		ProgressDialog wait = (ProgressDialog) ShadowDialog.getLatestDialog();
@@ -126,6 +128,9 @@ public class LifeActivityTest {
 		Intent view = shadowOf(a).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("http://www.example.com/", view.getDataString());
+		a.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+		assertEquals("http://www.life-portal.example/life",
+				shadowOf((WebView) a.findViewById(R.id.webview)).getLastLoadedUrl());
 	}
 
 	@Test
@@ -150,11 +155,14 @@ public class LifeActivityTest {
 		waitFor(() -> ShadowToast.showedToast("有新版，请尽快升级为最新版！"));
 
 		ShadowToast.reset();
-		write("apk.txt", "1.0");
-		LifeActivity a = start(null);
-		waitFor(() -> a.newEdition.equals("1.0"));
-		Thread.sleep(200);
-		idle();
+		for (String version : new String[] { "1.0", "1.2.3" }) { // not newer; not one number
+			write("apk.txt", version);
+			start(null);
+			for (Thread t : threads()) {
+				t.join(5000);
+			}
+			idle();
+		}
 		assertEquals(0, ShadowToast.shownToastCount());
 	}
 
@@ -178,6 +186,13 @@ public class LifeActivityTest {
 		write("apk.txt", "1.1");
 		update();
 		waitFor(() -> ShadowToast.showedToast("数据下载失败！"));
+
+		ShadowToast.reset(); // no SD card: the download can't be saved
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		write("3g.apk", "PK-new");
+		update();
+		waitFor(() -> ShadowToast.showedToast("数据下载失败！"));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
 		write("apk.txt", "1.0");
 		LifeActivity b = start(null);
@@ -203,6 +218,12 @@ public class LifeActivityTest {
 		assertEquals("3", open.getStringExtra("mid"));
 		assertEquals("k1", open.getStringExtra("user_key"));
 		assertEquals(3, msgTime(a));
+
+		a.finish();
+		for (Thread t : threads()) {
+			t.join(5000);
+			assertFalse("polling after finish", t.isAlive());
+		}
 	}
 
 	@Test
@@ -248,6 +269,13 @@ public class LifeActivityTest {
 		Method m = inApk.getClass().getMethod(method, String.class);
 		m.setAccessible(true);
 		m.invoke(inApk, arg);
+	}
+
+	// the activity's own threads: the update check, the download and the message polling
+	static Set<Thread> threads() {
+		return Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> t.getClass().getName().startsWith(LifeActivity.class.getName() + "$"))
+				.collect(Collectors.toSet());
 	}
 
 	static long msgTime(LifeActivity a) {
