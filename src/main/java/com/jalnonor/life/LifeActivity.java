@@ -388,10 +388,10 @@ public class LifeActivity extends Activity {
 				pm.height = 300;
 				wv.setLayoutParams(pm);
 				
-				double o = Double.valueOf(newEdition).doubleValue();
-				double n = Double.valueOf(nowEdition).doubleValue();
+				double newVer = Double.valueOf(newEdition).doubleValue();
+				double nowVer = Double.valueOf(nowEdition).doubleValue();
 				
-				if( o > n ){
+				if( newVer > nowVer ){
 					wv.setText("当前版本比较旧了，请尽量升级为最新版："+newEdition);
 					wv.setTextColor(Color.parseColor("#000000"));
 					new AlertDialog.Builder(LifeActivity.this)
@@ -466,9 +466,9 @@ public class LifeActivity extends Activity {
 		        		send_msg();		        		
 		          	break;
 		          case 2: 
-					double o = Double.valueOf(newEdition).doubleValue();
-					double n = Double.valueOf(nowEdition).doubleValue();
-					if( o > n ){
+					double newVer = Double.valueOf(newEdition).doubleValue();
+					double nowVer = Double.valueOf(nowEdition).doubleValue();
+					if( newVer > nowVer ){
 						Log.i("pp", "有新版本要更新");
 						Toast.makeText(LifeActivity.this, "有新版，请尽快升级为最新版！", Toast.LENGTH_SHORT).show();    
 		
