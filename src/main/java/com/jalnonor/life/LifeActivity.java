@@ -381,21 +381,21 @@ public class LifeActivity extends Activity {
 				break;
 
 			case 2:
-				TextView wv = new TextView(this);
-				WindowManager.LayoutParams pm = new WindowManager.LayoutParams(
+				TextView tv = new TextView(this);
+				WindowManager.LayoutParams lp = new WindowManager.LayoutParams(
 						WindowManager.LayoutParams.FILL_PARENT,
 						WindowManager.LayoutParams.FILL_PARENT);
-				pm.height = 300;
-				wv.setLayoutParams(pm);
+				lp.height = 300;
+				tv.setLayoutParams(lp);
 				
 				double newVer = Double.valueOf(newEdition).doubleValue();
 				double nowVer = Double.valueOf(nowEdition).doubleValue();
 				
 				if( newVer > nowVer ){
-					wv.setText("当前版本比较旧了，请尽量升级为最新版："+newEdition);
-					wv.setTextColor(Color.parseColor("#000000"));
+					tv.setText("当前版本比较旧了，请尽量升级为最新版："+newEdition);
+					tv.setTextColor(Color.parseColor("#000000"));
 					new AlertDialog.Builder(LifeActivity.this)
-					.setView(wv)
+					.setView(tv)
 					.setTitle("当前版本号是：" + nowEdition)
 					.setPositiveButton("立即更新",  
 						new DialogInterface.OnClickListener() {
@@ -405,10 +405,10 @@ public class LifeActivity extends Activity {
 					}).setNegativeButton("不更新", null).show(); 					
 					
 				}else{
-					wv.setText("当前版本已经是最新的，不需要更新！");
-					wv.setTextColor(Color.parseColor("#000000"));
+					tv.setText("当前版本已经是最新的，不需要更新！");
+					tv.setTextColor(Color.parseColor("#000000"));
 					new AlertDialog.Builder(LifeActivity.this)
-					.setView(wv)
+					.setView(tv)
 					.setTitle("当前版本号是：" + nowEdition)
 					.setNegativeButton("确定", null).show(); 
 				}				
