@@ -111,8 +111,8 @@ public class LifeActivity extends Activity {
 	        webSettings.setUserAgentString("Mozilla/5.0 (Linux; U; Android 2.2.1; zh-cn; MB525 Build/3.4.2-117) AppleWebKit/533.1 (KHTML, like Gecko) Version/4.0 Mobile Safari/533.1");
 	        
 	        mWebView.addJavascriptInterface(new Object(){
-				public void androidGoto(String msg){
-					gotoUrl=msg;					
+				public void androidGoto(String url){
+					gotoUrl=url;					
 					Handler handler = new Handler();  
 				    handler.post(new Runnable() {  				  
 				      public void run() {
@@ -122,8 +122,8 @@ public class LifeActivity extends Activity {
 				         startActivity(intent);
 				      }});				
 				}
-				public void notify_user_key(final String msg){	
-		        	runGetMsg(msg);
+				public void notify_user_key(final String user_key){	
+		        	runGetMsg(user_key);
 				}
 			}, "inApk");	        
 
@@ -321,7 +321,7 @@ public class LifeActivity extends Activity {
     	}		    	
 	}
 
-    private void toptitle(String _title,String _from,String _pageNo){
+    private void toptitle(String _title,String _from,String _mid){
         String ns = Context.NOTIFICATION_SERVICE;
         NotificationManager nm = (NotificationManager) getSystemService(ns);
         
@@ -329,7 +329,7 @@ public class LifeActivity extends Activity {
         notification.defaults = Notification.DEFAULT_SOUND;
         notification.flags = Notification.FLAG_AUTO_CANCEL;
 
-        Intent notificationIntent = new Intent(this, LifeActivity.class).putExtra("page", "pm").putExtra("mid", _pageNo).putExtra("user_key", userKey); // 设置要启动的Activity
+        Intent notificationIntent = new Intent(this, LifeActivity.class).putExtra("page", "pm").putExtra("mid", _mid).putExtra("user_key", userKey); // 设置要启动的Activity
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
