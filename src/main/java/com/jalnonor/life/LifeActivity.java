@@ -322,8 +322,7 @@ public class LifeActivity extends Activity {
 	}
 
     private void toptitle(String _title,String _from,String _mid){
-        String ns = Context.NOTIFICATION_SERVICE;
-        NotificationManager nm = (NotificationManager) getSystemService(ns);
+        NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         
         Notification notification = new Notification(android.R.drawable.stat_notify_chat,"网站有新消息了",System.currentTimeMillis());
         notification.defaults = Notification.DEFAULT_SOUND;
