@@ -24,7 +24,6 @@ import android.webkit.WebView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.lang.reflect.Method;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -68,10 +67,7 @@ public class LifeLauncher {
 		System.out.println("loaded: " + shadowOf(web).getLastLoadedUrl());
 		System.out.println("title: " + activity.getTitle());
 
-		Object inApk = shadowOf(web).getJavascriptInterface("inApk");
-		Method notifyUserKey = inApk.getClass().getMethod("notify_user_key", String.class);
-		notifyUserKey.setAccessible(true);
-		notifyUserKey.invoke(inApk, System.getProperty("life.key"));
+		LifeActivityTest.bridge((LifeActivity) activity, "notify_user_key", System.getProperty("life.key"));
 
 		NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
 		ShadowLooper looper = shadowOf(Looper.getMainLooper());
